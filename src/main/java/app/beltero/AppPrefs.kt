@@ -103,6 +103,12 @@ class AppPrefs(@JvmField val kind: Int, @JvmField var target: Any?) :
         }
     }
 
+    // 보낸 항목의 이름을 최근 항목 맨 앞에 넣는다.
+    fun addRecentLabel(label: String) {
+        val items = JSONArray(listOf(label) + getRecentItems()).toString()
+        (target as SharedPreferences).edit().putString(KEY_RECENT, items).apply()
+    }
+
     val roomUrl: String?
         get() = (target as SharedPreferences).getString(KEY_ROOM_ID, null)?.let { "$baseUrl/$it" }
 
@@ -349,6 +355,11 @@ class AppPrefs(@JvmField val kind: Int, @JvmField var target: Any?) :
         const val USER_AGENT =
             "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 " +
                 "(KHTML, like Gecko) Chrome/124.0.0.0 Safari/537.36"
+
+        // 주소와 경로를 슬래시 하나로 잇는다. 주소가 /로 끝나든 아니든 같다.
+        @JvmStatic
+        fun joinUrl(baseUrl: String, path: String): String =
+            baseUrl.removeSuffix("/") + "/" + path.removePrefix("/")
 
         // 2xx가 아니면 ApiException을 던지고, 본문을 JSON으로 읽는다. 빈 본문은 빈 객체가 된다.
         @JvmStatic

@@ -1,6 +1,6 @@
 package com.beltero.app
 
-import settings.AppPrefs
+import app.beltero.AppPrefs
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -9,11 +9,12 @@ import android.content.Intent
 import android.net.Uri
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
-import clip.ApiException
+import api.ApiException
 import clip.UploadItem
 import upload.UploadQueue
 import java.io.File
 import java.io.RandomAccessFile
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -67,7 +68,7 @@ class UploadService : Service() {
             // The head is read under the queue lock. When the queue is empty the loop ends and the
             // service stops itself.
             val item = synchronized(queue.lock) { queue.pending().firstOrNull() } ?: break
-            if (!prefs.isConnected()) {
+            if (!prefs.isPaired) {
                 showErrorNotification("아직 PC와 연결되지 않았습니다. 앱에서 코드를 입력하세요")
                 break
             }
@@ -79,6 +80,10 @@ class UploadService : Service() {
                 // A success resets the backoff, so the retry budget covers consecutive failures
                 // only.
                 attempt = 0
+            } catch (e: CancellationException) {
+                // Destroyed mid-upload: the item stays queued with its uploadId, so the next start
+                // resumes it.
+                break
             } catch (e: ApiException) {
                 if (e.status == 401) {
                     showErrorNotification("연결이 끊겼습니다. 앱에서 다시 페어링하세요")
@@ -125,14 +130,14 @@ class UploadService : Service() {
     private fun uploadItem(item: UploadItem) {
         if (item.kind == "text") {
             val body = (item.text ?: "").toByteArray(Charsets.UTF_8)
-            val c = api.openConnection("/items", "POST").apply {
+            val c = api.openRoomRequest("/items", "POST").apply {
                 doOutput = true
                 setRequestProperty("X-Clip-Mime", "text/plain")
                 setRequestProperty("X-Clip-Name", Uri.encode(item.label))
                 setFixedLengthStreamingMode(body.size)
             }
             c.outputStream.use { it.write(body) }
-            AppPrefs.readJson(c)
+            AppPrefs.readJsonResponse(c)
             return
         }
         val file = item.path?.let { File(it) }
@@ -174,7 +179,7 @@ class UploadService : Service() {
         queue.save(item)
 
         for (i in 0 until chunkCount) {
-            if (!scope.isActive) return
+            if (!scope.isActive) throw CancellationException()
             // Chunks the server already reports as received are skipped, so a resumed upload sends
             // only the missing ones.
             if (i in received) continue
@@ -208,7 +213,7 @@ class UploadService : Service() {
                     }
                 }
             }
-            AppPrefs.finish(c)
+            AppPrefs.consumeResponse(c)
         }
 
         // 99 marks all chunks sent while the completion request is still pending.
