@@ -147,22 +147,22 @@ class UploadService : Service() {
         if (file.length() <= 8L * 1024 * 1024) {
             val nm = getSystemService(NotificationManager::class.java)
             nm.notify(NOTIF_ID, buildNotification(item.label, null))
-            val c = api.openConnection("/items", "POST").apply {
+            val c = api.openRoomRequest("/items", "POST").apply {
                 doOutput = true
                 setRequestProperty("X-Clip-Mime", item.mime)
                 setRequestProperty("X-Clip-Name", Uri.encode(item.label))
                 setFixedLengthStreamingMode(file.length())
             }
             c.outputStream.use { out -> file.inputStream().use { it.copyTo(out, 65536) } }
-            AppPrefs.readJson(c)
+            AppPrefs.readJsonResponse(c)
             return
         }
 
         // 청킹 업로드
         val startBody = JSONObject()
             .put("name", item.label).put("mime", item.mime).put("size", file.length())
-        val init = AppPrefs.readJson(
-            api.openConnection("/uploads", "POST").apply {
+        val init = AppPrefs.readJsonResponse(
+            api.openRoomRequest("/uploads", "POST").apply {
                 doOutput = true
                 setRequestProperty("Content-Type", "application/json")
                 setFixedLengthStreamingMode(startBody.toString().toByteArray(Charsets.UTF_8).size)
@@ -193,7 +193,7 @@ class UploadService : Service() {
             val pct = (i * 100 / chunkCount)
             getSystemService(NotificationManager::class.java)
                 .notify(NOTIF_ID, buildNotification(item.label, pct))
-            val c = api.openConnection("/uploads/$uploadId/$i", "PUT").apply {
+            val c = api.openRoomRequest("/uploads/$uploadId/$i", "PUT").apply {
                 doOutput = true
                 setRequestProperty("Content-Type", "application/octet-stream")
                 setFixedLengthStreamingMode(len)
@@ -219,13 +219,13 @@ class UploadService : Service() {
         // 99 marks all chunks sent while the completion request is still pending.
         getSystemService(NotificationManager::class.java)
             .notify(NOTIF_ID, buildNotification(item.label, 99))
-        val done = api.openConnection("/uploads/$uploadId/complete", "POST").apply {
+        val done = api.openRoomRequest("/uploads/$uploadId/complete", "POST").apply {
             doOutput = true
             setFixedLengthStreamingMode(0)
         }
         // The completion request has an empty body, so the stream is only opened and closed.
         done.outputStream.close()
-        AppPrefs.readJson(done)
+        AppPrefs.readJsonResponse(done)
     }
 
     private fun buildNotification(text: String, progress: Int?): Notification {
