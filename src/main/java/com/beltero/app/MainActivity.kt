@@ -41,7 +41,7 @@ class MainActivity : Activity() {
     override fun onResume() {
         super.onResume()
         findViewById<TextView>(R.id.recent).text = prefs.getRecentItems().joinToString("\n")
-        // 남은 항목이 있으면 이어서 보낸다.
+        // 공유받은 항목이나 남은 항목이 있으면 보낸다.
         if (queue.pending().isNotEmpty()) startService(Intent(this, UploadService::class.java))
     }
 
@@ -85,6 +85,5 @@ class MainActivity : Activity() {
             return
         }
         queue.save(item)
-        startService(Intent(this, UploadService::class.java))
     }
 }
