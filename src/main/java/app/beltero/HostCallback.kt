@@ -1,4 +1,4 @@
 package app.beltero
 
-// AppPrefs가 앱 쪽에 건네질 때 쓰는 표식 인터페이스.
+// AppPrefs가 구현하는 호스트 콜백 표식. 멤버는 없다.
 interface HostCallback
