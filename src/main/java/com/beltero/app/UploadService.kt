@@ -31,6 +31,7 @@ class UploadService : Service() {
     private lateinit var api: AppPrefs
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var running = false
+    @Volatile private var lastStartId = 0
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -53,6 +54,7 @@ class UploadService : Service() {
         // Every start call re-enters the foreground, even when a loop is already running.
         startForeground(NOTIF_ID, buildNotification(getString(R.string.notif_uploading), null))
         // Only one queue loop runs at a time. Later start commands just reuse the running loop.
+        lastStartId = startId
         if (!running) {
             running = true
             scope.launch { runQueue() }
@@ -66,8 +68,10 @@ class UploadService : Service() {
         var attempt = 0
         while (scope.isActive) {
             // The head is read under the queue lock. When the queue is empty the loop ends and the
-            // service stops itself.
-            val item = synchronized(queue.lock) { queue.pending().firstOrNull() } ?: break
+            // service stops itself, unless a start came after this read; then the loop reads again.
+            val startId = lastStartId
+            val item = synchronized(queue.lock) { queue.pending().firstOrNull() }
+                ?: if (stopSelfResult(startId)) break else continue
             if (!prefs.isPaired) {
                 showErrorNotification("아직 PC와 연결되지 않았습니다. 앱에서 코드를 입력하세요")
                 break
