@@ -59,10 +59,10 @@ fun pairOnScreen(screen: MainActivity, url: String, code: String): String {
     return status.text.toString()
 }
 
-// Starts UploadService as Android does and waits until it stops itself.
-fun runService() {
+// Starts UploadService as Android does and waits until it stops itself, calling watch meanwhile.
+fun runService(watch: () -> Unit = {}) {
     val service = Robolectric.buildService(UploadService::class.java).create().startCommand(0, 1).get()
-    waitFor { shadowOf(service).isStoppedBySelf }
+    waitFor { watch(); shadowOf(service).isStoppedBySelf }
 }
 
 fun notice(id: Int = 1002) = shadowOf(app.getSystemService(NotificationManager::class.java))

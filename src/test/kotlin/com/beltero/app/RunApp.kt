@@ -9,7 +9,6 @@ import java.io.File
 import java.net.URLConnection
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -24,10 +23,9 @@ class RunApp {
         val type = URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream"
         openScreen(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, System.getProperty("text")))
         openScreen(Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)))
-        val service = Robolectric.buildService(UploadService::class.java).create().startCommand(0, 1).get()
         val seen = mutableSetOf<String>()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        waitFor {
+        runService {
             for (n in notifications.allNotifications) {
                 val e = n.extras
                 val line = "notification: ${e.getString(Notification.EXTRA_TITLE)} " +
@@ -35,7 +33,6 @@ class RunApp {
                     ?: if (e.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE)) "" else "${e.getInt(Notification.EXTRA_PROGRESS)}%")
                 if (seen.add(line)) println(line)
             }
-            shadowOf(service).isStoppedBySelf
         }
         println("recent:\n" + openScreen().findViewById<TextView>(R.id.recent).text)
     }
