@@ -28,7 +28,6 @@ import api.RoomCredentials
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.LinkedHashMap
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingDeque
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -44,7 +43,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 import u0.r_2
-import u0.y_2
 
 // 서버 통신 + SharedPreferences 보관을 담당한다.
 // kind 값에 따라 target이 담는 대상(SharedPreferences, ContentInfo, 메뉴 등)과 쓰이는 역할이 달라진다.
@@ -282,8 +280,7 @@ class AppPrefs(@JvmField val kind: Int, @JvmField var target: Any?) :
     override fun k(menu: k.m_2, item: MenuItem): Boolean {
         val listener = (target as ActionMenuView).z
         if (listener != null) {
-            @Suppress("UNCHECKED_CAST")
-            for (provider in (listener as v2).a.G.c as CopyOnWriteArrayList<y_2>) {
+            for (provider in (listener as v2).a.G.c) {
                 if (provider.a.o()) {
                     return true
                 }
