@@ -241,7 +241,7 @@ class AppPrefs(@JvmField val kind: Int, @JvmField var target: Any?) :
     override fun e(view: View): Boolean {
         val behavior = target as SwipeDismissBehavior<*>
         if (behavior.r(view)) {
-            val isRtl = view.layoutDirection == 1
+            val isRtl = view.layoutDirection == View.LAYOUT_DIRECTION_RTL
             val direction = behavior.d
             view.offsetLeftAndRight(
                 if (direction == 0 && isRtl || direction == 1 && !isRtl) -view.width else view.width
