@@ -127,7 +127,7 @@ class UploadService : Service() {
         // Backoff doubles from one second: attempt 0 waits 1 s, 1 waits 2 s, 2 waits 4 s, 3 waits
         // 8 s. The 60 s cap is never reached while MAX_ATTEMPTS is 5, because attempt 4 returns
         // null first.
-        delay(Math.min(60_000L, 1_000L shl attempt))
+        delay(min(60_000L, 1_000L shl attempt))
         return Unit
     }
 
@@ -194,7 +194,7 @@ class UploadService : Service() {
             val len = min(chunkSize.toLong(), file.length() - offset).toInt()
             // Progress is measured before the chunk is sent, so it never reaches 100. For example,
             // with i=2 and chunkCount=3 it shows 66.
-            val pct = (i * 100 / chunkCount)
+            val pct = i * 100 / chunkCount
             getSystemService(NotificationManager::class.java)
                 .notify(NOTIF_ID, buildNotification(item.label, pct))
             val c = api.openRoomRequest("/uploads/$uploadId/$i", "PUT").apply {
